@@ -1,0 +1,190 @@
+package com.ixlaren.xumingyu.util;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import com.ixlaren.xumingyu.download.FileDownloader;
+
+import java.io.File;
+
+public class OpenApp {
+	//下载进度窗口
+	private ProgressDialog mProgressDialog = null;
+	//建立连接窗口
+	private ProgressDialog mProgressDialog2 = null;
+	//上下文
+	private Context mContext;
+	//回调mHandler
+	private Handler mHandler;
+	
+	//包名
+	private String packageName;
+	//包地址
+	private String packageUrl;
+	
+	public OpenApp(Context context, Handler handler){
+		mContext = context;
+		mHandler = handler;
+	}
+	
+	//启动应用程序
+	public void open(String packagename, String url){
+		packageName = packagename;
+		packageUrl = url;
+		
+		//判断应用是否已经安装，安装则启动
+		boolean flag = Util.isInstalled(packagename, mContext);
+		if (flag == true) {
+			//已经安装启动应用
+			Util.openApk(packagename, mContext);
+		}else{
+			//下载安装应用
+			downloading();
+		}
+	}
+	
+	//下载应用程序
+	public void installAPK(String packagename, String url){
+		packageName = packagename;
+		packageUrl = url;
+		
+		//下载安装应用
+		downloading();
+	}
+	
+	//下载应用程序并安装
+	private void downloading(){
+		if (packageUrl==null || packageUrl.equals("")) {
+			AlertDialog.Builder ab = new AlertDialog.Builder(mContext);
+			ab.setTitle("提示").setMessage("未安装应用").setPositiveButton("确定", null).show();
+		}else{
+			//判断网络
+			boolean flag = Util.isNetworkConnected(mContext);
+			if (flag == false) {
+				AlertDialog.Builder ab = new AlertDialog.Builder(mContext);
+				ab.setTitle("没有可用网络").setMessage("请检查网络").setPositiveButton("确定", null).show();
+			}else{
+				String apkname = packageName + ".apk";
+				//取得外部私有储存空间
+				final File file = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), apkname);
+				
+				CreatDialog(0, "");
+
+				new Thread(){
+					public void run(){
+
+						FileDownloader loader = new FileDownloader(packageUrl, file, downloadHandler);
+						loader.download();
+					}
+				}.start();	
+			}
+		}
+		
+	}
+	
+	Handler downloadHandler = new Handler(){
+		public void handleMessage(Message msg) {
+			//取得下载文件长度
+			Bundle bundle = msg.getData();
+			int num = bundle.getInt("totalLength");
+			int length = bundle.getInt("fileSize");
+			
+			//建立下载进度对话框
+			if (mProgressDialog == null) {
+				CreatDialog(1, ""+length);
+			}
+			
+			//传递下载进度
+			mProgressDialog.setProgress(num);
+			//下载完成
+			if (num == length) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+	
+				downloadOver();
+			}
+		};
+	};
+	
+	private void downloadOver(){
+		String apkname = packageName + ".apk";
+		final File file = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), apkname);
+		if (file.exists()) {
+			//安装应用
+			Util.installAPK(file, mContext);
+			
+			sendOver();
+		}
+	}
+	
+	private void sendOver(){
+		if (mHandler!=null) {
+			Message message = new Message();
+			Bundle bundle = new Bundle();
+			bundle.putInt("result", 4);
+			message.setData(bundle);
+			mHandler.sendMessage(message);
+		}
+	}
+	
+	public void CreatDialog(int id, String length){
+		switch(id)
+	    {
+	    	case 0:
+	    		mProgressDialog2 = new ProgressDialog(mContext);
+	    		mProgressDialog2.setTitle("建立连接！请不要退出");
+	    		mProgressDialog2.setMessage("正在连接");
+	    		mProgressDialog2.setCancelable(false);
+	    		mProgressDialog2.show();  
+	            break;
+	        case 1:
+	        	cleanProgressDialog2();
+	        	mProgressDialog = new ProgressDialog(mContext);
+	        	mProgressDialog.setTitle("下载中！请不要退出");
+	        	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+	        	mProgressDialog.setMax(Integer.parseInt(length));
+	        	mProgressDialog.setCancelable(false);
+	        	mProgressDialog.show(); 
+	            break;
+	        case 2:
+	        	try{
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);      
+					builder.setTitle("未安装应用(确定进行下载)").setMessage(length).setCancelable(false)
+						   .setPositiveButton("ok", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									//下载安装应用
+									downloading();
+								}
+									   
+						   })
+						   .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+							    @Override
+							    public void onClick(DialogInterface dialog, int which) {
+							    	
+							    }
+						    })
+						   			   			   
+						   .show();
+			    
+			    }catch(Exception e){
+			    	e.printStackTrace();
+			    }
+	            break;
+	    }
+	}
+	
+	private void cleanProgressDialog2(){
+		if (mProgressDialog2 != null) {
+			mProgressDialog2.dismiss();
+			mProgressDialog2 = null;
+		}
+	}
+	
+}
