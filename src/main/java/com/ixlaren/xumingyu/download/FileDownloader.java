@@ -16,7 +16,8 @@ import java.net.URL;
 
 /**
  * Downloads one URL to saveFile on the calling thread, reporting progress to the handler as
- * Bundles with "totalLength" and "fileSize"; a failure is reported as totalLength -1.
+ * Bundles with "totalLength" and "fileSize"; a failure is reported as totalLength -1, and a
+ * response of unknown length ends with a message whose fileSize is the length read.
  */
 public class FileDownloader {
     private File saveFile;
@@ -39,13 +40,13 @@ public class FileDownloader {
         try {
             URL url = new URL(this.downloadURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(5 * 1000);
             this.fileSize = conn.getContentLength();
             // getContentLength() returns -1 when the length is unknown, so such responses also
             // take the in-memory path.
             if (this.fileSize < 10000) {
                 cache = true;
             } //小于10K的文件再内存中操作
-            conn.setConnectTimeout(5 * 1000);
             InputStream ins = conn.getInputStream();
             byte[] buf = new byte[1024 * 10];
             OutputStream os;
@@ -81,6 +82,15 @@ public class FileDownloader {
             os.flush();
             os.close();
             ins.close();
+            // 长度未知时, 以实际长度通知下载完成
+            if (fileSize < 0) {
+                Message message = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putInt("totalLength", downlength);
+                bundle.putInt("fileSize", downlength);
+                message.setData(bundle);
+                handler.sendMessage(message);
+            }
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -103,8 +113,11 @@ public class FileDownloader {
      */
     public void createFile(File file, byte[] imageByte) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(imageByte);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(imageByte);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 }

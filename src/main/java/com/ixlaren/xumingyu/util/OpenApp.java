@@ -95,6 +95,14 @@ public class OpenApp {
 			int num = bundle.getInt("totalLength");
 			int length = bundle.getInt("fileSize");
 			
+			//下载失败, 关闭对话框
+			if (num == -1) {
+				cleanProgressDialog2();
+				if (mProgressDialog != null) mProgressDialog.dismiss();
+				mProgressDialog = null;
+				return;
+			}
+			
 			//建立下载进度对话框
 			if (mProgressDialog == null) {
 				CreatDialog(1, ""+length);

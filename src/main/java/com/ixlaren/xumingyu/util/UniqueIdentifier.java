@@ -108,7 +108,7 @@ public class UniqueIdentifier {
 		    
 		    String uuid_str = readTextFile(filename,context);
 		    UUID uuid_tmp = null;
-		    if(uuid_str != null){
+		    if(!TextUtils.isEmpty(uuid_str)){
 		    	uuid_tmp=UUID.fromString(uuid_str);
 		    }else{
 			    uuid_tmp = UUID.randomUUID();
@@ -163,6 +163,7 @@ public class UniqueIdentifier {
 				returnStr = new String(content, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
+				returnStr = null;
 			}
 			try {in.close();bout.close();} catch (Exception e) {}
 		}

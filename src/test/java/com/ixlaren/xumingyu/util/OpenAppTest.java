@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,24 @@ public class OpenAppTest {
     }
 
     @Test
+    public void downloadEndsWhenItFailsOrHasNoLength() throws Exception {
+        // a 404 fails the download, and its dialogs must not stay up
+        openApp.open(PKG, url.replace("game.apk", "missing.apk"));
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(results.isEmpty());
+
+        // a chunked response has no length, and is installed when it ends
+        server.createContext("/chunked.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        openApp.open(PKG, url.replace("game.apk", "chunked.apk"));
+        assertInstalledFromDownload();
+    }
+
+    @Test
     public void errorsShowAnAlertAndDownloadNothing() {
         openApp.open(PKG, "");
         assertEquals("未安装应用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -164,11 +183,7 @@ public class OpenAppTest {
 
     // The download runs on its own thread and posts its progress to the main looper.
     private void assertInstalledFromDownload() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !results.isEmpty());
         assertEquals(1, results.size());
         assertEquals(4, results.get(0).getInt("result"));
         assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
@@ -176,5 +191,13 @@ public class OpenAppTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apkFile()), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    private void idleUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -53,6 +53,20 @@ public class UniqueIdentifierTest {
     }
 
     @Test
+    public void unreadableOrEmptyUuidFileDoesNotCrash() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File saved = new File(Environment.getExternalStorageDirectory(), "Android/data/.system_data");
+        // a folder in the file's place can be neither read nor replaced
+        saved.mkdirs();
+        assertEquals(IDS, UniqueIdentifier.uniqueId(app));
+
+        // an empty file, as a failed save leaves it, is replaced by a new uuid
+        saved.delete();
+        saved.createNewFile();
+        assertTrue(UniqueIdentifier.uniqueId(app).matches(IDS + "#uuid:[0-9a-f-]{36}"));
+    }
+
+    @Test
     public void noUuidWithoutExternalStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
