@@ -111,10 +111,10 @@ public class FileDownloader {
      *
      * @throws IOException
      */
-    public void createFile(File file, byte[] imageByte) throws IOException {
+    public void createFile(File file, byte[] content) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
         try {
-            fos.write(imageByte);
+            fos.write(content);
             fos.flush();
         } finally {
             fos.close();

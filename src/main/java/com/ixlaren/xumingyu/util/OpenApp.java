@@ -17,7 +17,7 @@ public class OpenApp {
 	//下载进度窗口
 	private ProgressDialog mProgressDialog = null;
 	//建立连接窗口
-	private ProgressDialog mProgressDialog2 = null;
+	private ProgressDialog mConnectDialog = null;
 	//上下文
 	private Context mContext;
 	//回调mHandler
@@ -97,7 +97,7 @@ public class OpenApp {
 			
 			//下载失败, 关闭对话框
 			if (num == -1) {
-				cleanProgressDialog2();
+				cleanConnectDialog();
 				if (mProgressDialog != null) mProgressDialog.dismiss();
 				mProgressDialog = null;
 				return;
@@ -141,29 +141,29 @@ public class OpenApp {
 		}
 	}
 	
-	public void CreatDialog(int id, String length){
+	public void CreatDialog(int id, String text){
 		switch(id)
 	    {
 	    	case 0:
-	    		mProgressDialog2 = new ProgressDialog(mContext);
-	    		mProgressDialog2.setTitle("建立连接！请不要退出");
-	    		mProgressDialog2.setMessage("正在连接");
-	    		mProgressDialog2.setCancelable(false);
-	    		mProgressDialog2.show();  
+	    		mConnectDialog = new ProgressDialog(mContext);
+	    		mConnectDialog.setTitle("建立连接！请不要退出");
+	    		mConnectDialog.setMessage("正在连接");
+	    		mConnectDialog.setCancelable(false);
+	    		mConnectDialog.show();  
 	            break;
 	        case 1:
-	        	cleanProgressDialog2();
+	        	cleanConnectDialog();
 	        	mProgressDialog = new ProgressDialog(mContext);
 	        	mProgressDialog.setTitle("下载中！请不要退出");
 	        	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	        	mProgressDialog.setMax(Integer.parseInt(length));
+	        	mProgressDialog.setMax(Integer.parseInt(text));
 	        	mProgressDialog.setCancelable(false);
 	        	mProgressDialog.show(); 
 	            break;
 	        case 2:
 	        	try{
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);      
-					builder.setTitle("未安装应用(确定进行下载)").setMessage(length).setCancelable(false)
+					builder.setTitle("未安装应用(确定进行下载)").setMessage(text).setCancelable(false)
 						   .setPositiveButton("ok", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -188,10 +188,10 @@ public class OpenApp {
 	    }
 	}
 	
-	private void cleanProgressDialog2(){
-		if (mProgressDialog2 != null) {
-			mProgressDialog2.dismiss();
-			mProgressDialog2 = null;
+	private void cleanConnectDialog(){
+		if (mConnectDialog != null) {
+			mConnectDialog.dismiss();
+			mConnectDialog = null;
 		}
 	}
 	
