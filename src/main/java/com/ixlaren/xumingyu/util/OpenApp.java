@@ -39,8 +39,7 @@ public class OpenApp {
 		packageUrl = url;
 		
 		//判断应用是否已经安装，安装则启动
-		boolean flag = Util.isInstalled(packagename, mContext);
-		if (flag == true) {
+		if (Util.isInstalled(packagename, mContext)) {
 			//已经安装启动应用
 			Util.openApk(packagename, mContext);
 		}else{
@@ -65,8 +64,7 @@ public class OpenApp {
 			ab.setTitle("提示").setMessage("未安装应用").setPositiveButton("确定", null).show();
 		}else{
 			//判断网络
-			boolean flag = Util.isNetworkConnected(mContext);
-			if (flag == false) {
+			if (!Util.isNetworkConnected(mContext)) {
 				AlertDialog.Builder ab = new AlertDialog.Builder(mContext);
 				ab.setTitle("没有可用网络").setMessage("请检查网络").setPositiveButton("确定", null).show();
 			}else{

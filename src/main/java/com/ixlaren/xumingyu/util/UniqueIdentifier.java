@@ -182,7 +182,7 @@ public class UniqueIdentifier {
 	                 InetAddress inetAddress = enumIpAddr.nextElement();
 	                 if (!inetAddress.isLoopbackAddress())
 	                 {
-	                     return inetAddress.getHostAddress().toString();
+	                     return inetAddress.getHostAddress();
 	                 }
 	             }
 	         }
